@@ -6,7 +6,6 @@ import ij.process.ByteProcessor;
 
 import java.awt.Font;
 import java.awt.GridLayout;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -47,12 +46,12 @@ public class correctXshift_ implements PlugIn{
       if(nslices>1)
       {
         shiftStack(counter);
-  	  ((Window) output.getWindow()).dispose();
+  	  output.close();
   	  frame.dispose();}
       else{
   	
         WindowManager.getImage(Original_ID).setProcessor(ImageName,output.getProcessor());
-  	  ((Window) output.getWindow()).dispose();
+  	  output.close();
   	  frame.dispose();
   	
       
