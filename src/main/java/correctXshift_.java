@@ -77,7 +77,7 @@ public class correctXshift_ implements PlugIn{
   	 
   	OriginalImage = WindowManager.getCurrentImage();
   	slice = OriginalImage.getCurrentSlice();
-  	nslices = OriginalImage.getNSlices();
+  	nslices = OriginalImage.getStackSize();
 	  pixels = OriginalImage.getImageStack().getProcessor(slice).getPixelsCopy();
   	ImageName = OriginalImage.getShortTitle();
   	Original_ID = OriginalImage.getID();
@@ -220,20 +220,17 @@ public class correctXshift_ implements PlugIn{
     counter = 0;
     nslices = OriginalImage.getImageStack().getSize();
     
-  for(int j=0;j<nslices+1; j++ ){
+  for(int j=1;j<nslices+1; j++ ){
     
     IJ.showProgress(j, nslices);
     WindowManager.getImage(Original_ID).setSlice(j); 
     pixels = WindowManager.getImage(Original_ID).getProcessor().getPixelsCopy();
      
     // Each slice is first copied into output, so its even rows come from that same slice.
-    output.setProcessor("Correcting", new ByteProcessor(WindowManager.getImage(Original_ID).getImage()));
+    output.setProcessor("Correcting", new ByteProcessor(WindowManager.getImage(Original_ID).getProcessor().createImage()));
   
-  // The slice that was current at launch gets shift(0); only the other slices receive the offset.
-  if(cs!=j){
+  // Every slice, the one that was current at launch included, receives the offset.
     shift(value);
-     
-     } else {shift(0);}
      
    // Counter is zeroed again so the next slice's shift(value) starts from 0, not from the previous
    // slice's total.

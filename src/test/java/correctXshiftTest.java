@@ -127,9 +127,11 @@ public class correctXshiftTest {
     ImageStack stack = new ImageStack(W, H);
     for (int s = 0; s < 3; s++) stack.addSlice(new ByteProcessor(W, H, slice(50 * s)));
     ImagePlus imp = new ImagePlus("stack", stack);
+    imp.setDimensions(1, 1, 3); // a time series: its images are frames, not z-slices
     imp.setSlice(2);
     ImagePlus out = start(imp);
     assertArrayEquals(slice(50), pixels(out));
+    imp.setSlice(3); // the user looks at another image of the stack before Apply
     press("+", "Apply");
     for (int s = 0; s < 3; s++) assertArrayEquals(shifted(slice(50 * s), 1), (byte[]) imp.getStack().getPixels(s + 1));
     assertNull(panel());
