@@ -204,7 +204,7 @@ public class correctXshift_ implements PlugIn{
 	      }
   	  output.getProcessor().putRow(0,i,dst,dst.length);
     }
-    title = new StringBuffer(String.valueOf(ImageName)).append(": Correction").append(" = ").append(IJ.d2s(counter,0)).append(" pixels").toString();
+    title = ImageName+": Correction = "+IJ.d2s(counter,0)+" pixels";
   	WindowManager.getImage(Output_ID).setProcessor(title,output.getProcessor());
   	WindowManager.getImage(Output_ID).updateAndDraw();
   	
