@@ -283,7 +283,7 @@ private void initComponents() {
         this.setLayout(new GridLayout(2, 1, 10, 20));
         jPanel1.setLayout(new GridLayout(2, 1));
 
-        jLabel1.setFont(new Font("Tahoma", 1, 11));
+        jLabel1.setFont(new Font("Tahoma", Font.BOLD, 11));
         jLabel1.setHorizontalAlignment(SwingConstants.CENTER);
         jLabel1.setText("Cellular Imaging Facility");
         jPanel1.add(jLabel1);
