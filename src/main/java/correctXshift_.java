@@ -35,7 +35,7 @@ public class correctXshift_ implements PlugIn{
   int numberofrows;
   int [] row;
   int counter;
-  int BitDepth;
+  int ImageType;
 	correctXshiftPanel panel;
   JFrame frame ;
   int slice;
@@ -88,7 +88,7 @@ public class correctXshift_ implements PlugIn{
   	
   	numberofrows=0;
   	counter=0;
-  	BitDepth =0;
+  	ImageType =0;
   
   	
   	
@@ -105,9 +105,9 @@ public class correctXshift_ implements PlugIn{
            e.printStackTrace(); 
          } 
   	
-  	BitDepth = OriginalImage.getType();
+  	ImageType = OriginalImage.getType();
   	
-  	 switch(BitDepth) 
+  	 switch(ImageType) 
   	 { 
   	 case ImagePlus.GRAY8:   
   	 	input = new ImagePlus("Input",new ByteProcessor(width,height));
