@@ -198,9 +198,9 @@ public class correctXshift_ implements PlugIn{
   	    }
         else if(counter == 0)
         {
-        for(int i1=0; i1<row.length; i1++)
+        for(int j=0; j<row.length; j++)
 	      {
-		      dst[i1]=row[i1];}
+		      dst[j]=row[j];}
 	      }
   	  output.getProcessor().putRow(0,i,dst,dst.length);
     }
