@@ -40,7 +40,6 @@ public class correctXshift_ implements PlugIn{
   JFrame frame ;
   int slice;
   int nslices;
-  int cs;
   
   	public void Apply(){
       if(nslices>1)
@@ -92,7 +91,6 @@ public class correctXshift_ implements PlugIn{
   
   	
   	
-  	cs = OriginalImage.getCurrentSlice();
   	
   	 
   	 // If the system look and feel cannot be set, the stack trace is printed and the default look
